@@ -1,0 +1,1 @@
+/* Stand-in for SDL's native library (libSDL2.so), the engine, which is not rebuilt: it holds nothing. */
