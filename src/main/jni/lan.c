@@ -12,6 +12,7 @@
 #include <sys/socket.h>
 
 #define LAN(type, name) JNIEXPORT type JNICALL Java_com_alsaro_deadbabiesx_MainActivity_##name
+#define LAN_PORT 39828
 #define LAN_GUESTS 3
 
 int lan_super_weapons;
@@ -34,7 +35,7 @@ static void lan_end(const char *format, const char *detail)
 
 LAN(void, lanHost)(JNIEnv *env, jclass cls, jboolean superWeapons)
 {
-    struct sockaddr_in addr = { .sin_family = AF_INET, .sin_port = htons(39828) };
+    struct sockaddr_in addr = { .sin_family = AF_INET, .sin_port = htons(LAN_PORT) };
     int on = 1;
     lan_end("%s", "");
     lan_super_weapons = superWeapons;
@@ -46,7 +47,7 @@ LAN(void, lanHost)(JNIEnv *env, jclass cls, jboolean superWeapons)
 
 LAN(void, lanJoin)(JNIEnv *env, jclass cls, jstring host)
 {
-    struct sockaddr_in addr = { .sin_family = AF_INET, .sin_port = htons(39828) };
+    struct sockaddr_in addr = { .sin_family = AF_INET, .sin_port = htons(LAN_PORT) };
     const char *ip = (*env)->GetStringUTFChars(env, host, NULL);
     lan_end("Connecting to %s...", ip);
     if (!*ip)
